@@ -1,0 +1,6 @@
+package ru.dranora.app
+
+import android.net.Uri
+
+/** URI для "Поделиться" вложения. */
+suspend fun ChatActivity.shareAttachmentUri(msg: Msg): Uri = cachedUri(msg)

@@ -1,0 +1,6 @@
+package ru.dranora.app.net
+
+/**
+ * Missing icons yield an empty list, never null.
+ */
+data class IconsResponse(val icons: List<String> = emptyList())

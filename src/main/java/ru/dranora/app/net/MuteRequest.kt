@@ -1,0 +1,6 @@
+package ru.dranora.app.net
+
+/**
+ * Serialized as {"minutes": n}; the default sends zero minutes.
+ */
+data class MuteRequest(val minutes: Int = 0)

@@ -1,0 +1,4 @@
+package ru.dranora.app.net
+
+/** SDP-описание соединения. */
+data class SdpDto(val type: String = "", val sdp: String = "")

@@ -1,0 +1,7 @@
+package ru.dranora.app.net
+
+/** Создание / редактирование раздела. */
+data class SectionRequest(
+    val title: String? = null,
+    val icon: String? = null,
+)
