@@ -9,4 +9,4 @@ const val CALLS_CHANNEL_ID = "dranora_calls_v2"
  * Message notifications use this channel; calls use CALLS_CHANNEL_ID.
  */
 const val CHANNEL_ID = "dranora_messages"
-private val pushScope = CoroutineScope(Dispatchers.IO)
+val pushScope = CoroutineScope(Dispatchers.IO)

@@ -72,7 +72,7 @@ class RegisterActivity : AppCompatActivity() {
                     finish()
                 } else {
                     // A 2xx reply whose body is missing or lacks ok=true is shown as an error too.
-                    toast(this@RegisterActivity, apiError(r))
+                    toast(this@RegisterActivity, r.apiError())
                 }
             } catch (e: Exception) {
                 toast(this@RegisterActivity, "Сеть недоступна")

@@ -28,7 +28,7 @@ suspend fun ChatActivity.saveSectionRequest(
             done()
             // после создания передаётся id нового раздела, иначе 0
             loadSections(if (section == null) r.body()?.section?.id ?: 0 else 0)
-        } else toast(apiError(r))
+        } else toast(r.apiError())
     } catch (e: Exception) {
         toast("Сеть недоступна")
     }

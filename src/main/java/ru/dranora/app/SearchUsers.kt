@@ -23,9 +23,9 @@ internal suspend fun MainActivity.searchUsers(
             // them exists yet.
             val found = resp.body()!!.users
                 .filter { it.id !in shownIds }                       // не повторяем видимые строки
-                .map { ConversationDto(id = 0, user = it) }
+                .map { ConversationDto(id = 0, peer = it) }
             // итог = беседы + адресная книга + найденные на сервере
-            adapter.submit(local + fromBook.map { ConversationDto(id = 0, user = it) } + found)
+            adapter.submit(local + fromBook.map { ConversationDto(id = 0, peer = it) } + found)
         }
     } catch (e: Exception) { }
 }

@@ -66,11 +66,11 @@ class ShareActivity : AppCompatActivity() {
     private fun pickConversation(uris: List<Uri>, text: String) {
         lifecycleScope.launch {
             // A network error or empty body is treated the same as having no conversations.
-            val convs = try {
+            val convs = (try {
                 Api.service.conversations().body()?.conversations
             } catch (e: Exception) {
                 null
-            }.orEmpty()
+            }).orEmpty()
             // With no conversations there is nothing to pick, so the activity closes.
             if (convs.isEmpty()) {
                 toast("Нет доступных бесед")

@@ -21,7 +21,7 @@ import androidx.media3.transformer.EditedMediaItemSequence
 import androidx.media3.transformer.Effects
 import androidx.media3.transformer.ExportException
 import androidx.media3.transformer.ExportResult
-import androidx.media3.transformer.InAppMuxer
+import androidx.media3.transformer.InAppMp4Muxer
 import androidx.media3.transformer.ProgressHolder
 import androidx.media3.transformer.Transformer
 import androidx.media3.transformer.VideoEncoderSettings
@@ -135,7 +135,7 @@ class VideoCompressor(private val context: Context) {
         // adjusting the previous plan.
         val plan = VideoBudget.plan(
             meta.source, choice.level,
-            kbpsOverride = kbpsOverride, stepDown = stepDown
+            videoKbpsOverride = kbpsOverride, stepDown = stepDown
         )
         val factoryBuilder = DefaultEncoderFactory.Builder(context)
             .setRequestedVideoEncoderSettings(
@@ -162,14 +162,12 @@ class VideoCompressor(private val context: Context) {
             // Only the in-app muxer takes the MetadataProvider, so GPS is written only outside
             // compatibility mode.
             builder.setMuxerFactory(
-                InAppMuxer.Factory.Builder()
-                    .setMetadataProvider { entries ->
-                        // GPS источника → ©xyz выходного файла
-                        meta.location?.let { (lat, lon) ->
-                            entries.add(Mp4LocationData(lat, lon))
-                        }
+                InAppMp4Muxer.Factory { entries ->
+                    // GPS источника → ©xyz выходного файла
+                    meta.location?.let { (lat, lon) ->
+                        entries.add(Mp4LocationData(lat, lon))
                     }
-                    .build()
+                }
             )
         }
         val tr = builder.addListener(object : Transformer.Listener {

@@ -15,6 +15,7 @@ import retrofit2.http.Path
 import retrofit2.http.Query
 
 interface ApiService {
+  @POST("api/auth/register") suspend fun register(@Body body: RegisterRequest): Response<GenericResponse>
   @POST("api/auth/code") suspend fun codeRequest(@Body body: CodeRequest): Response<CodeResponse>
   @POST("api/auth/code/confirm") suspend fun codeConfirm(@Body body: CodeConfirmRequest): Response<CodeResponse>
   @POST("api/auth/code/resend") suspend fun codeResend(@Body body: CodeRequest): Response<CodeResponse>

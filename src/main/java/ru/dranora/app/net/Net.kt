@@ -12,4 +12,4 @@ fun Response<*>.apiError(): String = try {
 fun absUrl(path: String?): String? =
     if (path.isNullOrBlank()) null
     else if (path.startsWith("http")) path
-    else "https://msgapp.example/".trimEnd(*charArrayOf()) + path
+    else Endpoint.baseUrl.trimEnd(*charArrayOf()) + path

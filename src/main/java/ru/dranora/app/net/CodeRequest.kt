@@ -1,0 +1,6 @@
+package ru.dranora.app.net
+
+/** Запрос кода входа на почту. */
+data class CodeRequest(
+    val email: String,
+)
