@@ -1,6 +1,24 @@
 package ru.dranora.app
 
+import android.app.Activity
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import kotlinx.coroutines.runBlocking
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import ru.dranora.app.net.Api
+import ru.dranora.app.net.CodeConfirmRequest
+import ru.dranora.app.net.CodeRequest
+import ru.dranora.app.net.Endpoint
+import ru.dranora.app.net.Session
+import ru.dranora.app.net.SocketBus
+import ru.dranora.app.net.UserDto
+import ru.dranora.stub.DranoraServer
 
 /** Ждёт условия, прокручивая главный поток: сеть и диск работают на своих потоках. */
 fun waitFor(what: String, timeoutMs: Long = 10_000, cond: () -> Boolean) {
@@ -11,4 +29,49 @@ fun waitFor(what: String, timeoutMs: Long = 10_000, cond: () -> Boolean) {
         Thread.sleep(20)
     }
     throw AssertionError("не дождались: $what")
+}
+
+val app get() = RuntimeEnvironment.getApplication() as App
+
+/** Следующий экран, который запустило приложение. */
+fun nextActivity(): Intent {
+    var next: Intent? = null
+    waitFor("запуска экрана") { next = shadowOf(app).nextStartedActivity; next != null }
+    return next!!
+}
+
+/** Запускает экран по интенту, как это сделала бы система. */
+fun <T : Activity> launch(i: Intent): T {
+    @Suppress("UNCHECKED_CAST")
+    val cls = Class.forName(i.component!!.className) as Class<T>
+    return Robolectric.buildActivity(cls, i).setup().get()
+}
+
+/** Стенд-сервер (один на все тесты) на порту сайтов из настройки Endpoint. */
+object Env {
+    val server: DranoraServer by lazy { DranoraServer(Endpoint.baseUrl.toHttpUrl().port, Endpoint.HOSTS).start() }
+    private var n = 0
+
+    /** Оба сайта подняты, приложение на основном и в сети, сокет прошлого теста закрыт. */
+    fun reset() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        Netwatch.recheck()
+        server.setSiteUp(0, true)
+        server.setSiteUp(1, true)
+        SocketBus.shutdown()
+        Endpoint.switchTo(Endpoint.HOSTS[0], "тест")
+    }
+
+    /** Новый пользователь, вошедший через вызовы приложения; сессия и cookie сохранены. */
+    fun signIn(nick: String = "user"): UserDto = runBlocking {
+        val email = "$nick${++n}@test.example"
+        Api.service.codeRequest(CodeRequest(email))
+        val user = Api.service.codeConfirm(CodeConfirmRequest(email, server.mail[email]!!, "$nick$n")).body()!!.user!!
+        Session.save(app, user)
+        user
+    }
 }
