@@ -76,7 +76,10 @@ class DranoraServer(val port: Int = 8080, val hosts: List<String> = listOf("127.
     fun setSiteUp(index: Int, up: Boolean) { if (up) connectors[index].start() else connectors[index].stop() }
 
     /** Gives the server an update file that api/app/version offers. */
-    fun setUpdate(version: String, bytes: ByteArray) = synchronized(lock) { update = Update(version, bytes) }
+    fun setUpdate(version: String, bytes: ByteArray) = synchronized(lock) {
+        update = Update(version, bytes)
+        uploads["/files/update/dranora-$version.apk"] = Upload("dranora.apk", "application/vnd.android.package-archive", bytes)
+    }
 
     fun userId(email: String): Long = synchronized(lock) { users.firstOrNull { it.email == email }?.id ?: 0L }
 
@@ -166,7 +169,6 @@ class DranoraServer(val port: Int = 8080, val hosts: List<String> = listOf("127.
             seg == listOf("app", "crash") -> { crashes.add(b.str("text")); ok() }
             seg == listOf("app", "version") -> Reply(200, update?.let { u -> mapOf("version" to u.version,
                 "url" to "files/update/dranora-${u.version}.apk", "size" to u.bytes.size, "sha256" to sha256(u.bytes))
-                .also { uploads["/files/update/dranora-${u.version}.apk"] = Upload("dranora.apk", "application/vnd.android.package-archive", u.bytes) }
             } ?: mapOf("version" to ""))
             seg == listOf("connections") -> Reply(200, mapOf("online" to (me.sockets > 0),
                 "host" to me.events.lastOrNull()?.get("host"), "ip" to me.events.lastOrNull()?.get("ip"), "events" to me.events.reversed()))

@@ -1,10 +1,22 @@
 package ru.dranora.app
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -20,11 +32,11 @@ import ru.dranora.app.net.SocketBus
 import ru.dranora.app.net.UserDto
 import ru.dranora.stub.DranoraServer
 
-/** Ждёт условия, прокручивая главный поток: сеть и диск работают на своих потоках. */
+/** Ждёт условия, прокручивая главный поток (и его часы): сеть и диск работают на своих потоках. */
 fun waitFor(what: String, timeoutMs: Long = 10_000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < end) {
-        ShadowLooper.idleMainLooper()
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
         if (cond()) return
         Thread.sleep(20)
     }
@@ -60,6 +72,7 @@ object Env {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
         Netwatch.recheck()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
         server.setSiteUp(0, true)
         server.setSiteUp(1, true)
         SocketBus.shutdown()
@@ -74,4 +87,32 @@ object Env {
         Session.save(app, user)
         user
     }
+}
+
+/** Другой пользователь стенд-сервера со своим HTTP-клиентом (не через приложение). */
+class Peer(nick: String) {
+    private val cookies = mutableListOf<Cookie>()
+    val http: OkHttpClient = OkHttpClient.Builder().cookieJar(object : CookieJar {
+        override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) { this@Peer.cookies.addAll(cookies) }
+        override fun loadForRequest(url: HttpUrl) = cookies.toList()
+    }).build()
+    val base = Endpoint.baseUrl.toHttpUrl().newBuilder().host(Endpoint.HOSTS[0]).build().toString()
+    val user: JsonObject
+    val id get() = user["id"].asLong
+
+    init {
+        val email = "$nick${System.nanoTime()}@peer.example"
+        post("api/auth/code", mapOf("email" to email))
+        user = post("api/auth/code/confirm", mapOf("email" to email, "code" to Env.server.mail[email], "nickname" to "$nick${System.nanoTime() % 100000}"))
+            .getAsJsonObject("user")
+    }
+
+    private fun call(r: Request.Builder): JsonObject = http.newCall(r.build()).execute().use {
+        JsonParser.parseString(it.body!!.string()).asJsonObject
+    }
+
+    fun post(path: String, body: Any = emptyMap<String, Any>()): JsonObject =
+        call(Request.Builder().url(base + path).post(Gson().toJson(body).toRequestBody("application/json".toMediaType())))
+
+    fun get(path: String): JsonObject = call(Request.Builder().url(base + path))
 }
