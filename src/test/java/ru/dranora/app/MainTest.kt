@@ -132,8 +132,9 @@ class MainTest {
         val a = main()
         waitFor("подключения сокета") { runBlocking { Api.service.connections().body()!!.events.isNotEmpty() } }
         a.b.menuBtn.performClick()
-        dialog().listView.performItemClick(null, 3, 0)
-        waitFor("журнала") { dialog().listView?.adapter?.count ?: 0 > 0 && dialog() !== null }
+        val menu = dialog()
+        menu.listView.performItemClick(null, 3, 0)
+        waitFor("журнала") { dialog() !== menu }
         val line = dialog().listView.adapter.getItem(0).toString()
         assert(line.startsWith("🟢") && "127.0.0.1" in line) { line }
     }

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.core.content.FileProvider
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -73,6 +74,8 @@ object Env {
         })
         Netwatch.recheck()
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        // FileProvider помнит корни прошлого экземпляра приложения, а у каждого теста свои папки.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         server.setSiteUp(0, true)
         server.setSiteUp(1, true)
         SocketBus.shutdown()
@@ -115,4 +118,15 @@ class Peer(nick: String) {
         call(Request.Builder().url(base + path).post(Gson().toJson(body).toRequestBody("application/json".toMediaType())))
 
     fun get(path: String): JsonObject = call(Request.Builder().url(base + path))
+
+    companion object
+}
+
+/** Загрузка файла от имени [Peer]; ответ — вложение для сообщения. */
+fun Peer.Companion.upload(peer: Peer, name: String, mime: String, bytes: ByteArray): Map<String, Any> {
+    val body = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+        .addFormDataPart("file", name, bytes.toRequestBody(mime.toMediaType())).build()
+    val r = peer.http.newCall(Request.Builder().url(peer.base + "api/upload").post(body).build()).execute().use { it.body!!.string() }
+    @Suppress("UNCHECKED_CAST")
+    return Gson().fromJson(r, Map::class.java) as Map<String, Any>
 }
