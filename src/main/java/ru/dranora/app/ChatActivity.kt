@@ -100,7 +100,9 @@ class ChatActivity : AppCompatActivity() {
         }
     }
     private val pickFiles = registerForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
-        if (uris.isNotEmpty()) VideoPrep.prepare(this, uris, true) { prepared -> if (!prepared.isNullOrEmpty()) sendFiles(prepared) }
+        if (uris.isNotEmpty()) VideoPrep.prepare(this, uris, true) { prepared ->
+            if (prepared?.isEmpty() == true) toast("Не удалось прочитать файл") else if (prepared != null) sendFiles(prepared)
+        }
     }
     private val micPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) startRecording() else toast("Нужен доступ к микрофону")
