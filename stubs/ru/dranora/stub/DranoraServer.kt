@@ -355,7 +355,7 @@ class DranoraServer(val port: Int = 8080, val hosts: List<String> = listOf("127.
                 ok("already" to !c.members.add(u.id))
             }
             else -> {
-                val uid = seg.getOrNull(4)?.toLongOrNull() ?: 0L
+                val uid = seg.getOrNull(3)?.toLongOrNull() ?: 0L
                 if (uid != me.id && c.createdBy != me.id) return err(403, "Удалять участников может только создатель")
                 val removed = c.members.remove(uid)
                 ok("removed" to removed, "members" to c.members.size)
