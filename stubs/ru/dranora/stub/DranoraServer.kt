@@ -83,6 +83,9 @@ class DranoraServer(val port: Int = 8080, val hosts: List<String> = listOf("127.
 
     fun userId(email: String): Long = synchronized(lock) { users.firstOrNull { it.email == email }?.id ?: 0L }
 
+    /** FCM tokens the user's devices registered (api/push/register). */
+    fun pushTokens(email: String): Set<String> = synchronized(lock) { users.firstOrNull { it.email == email }?.pushTokens?.toSet().orEmpty() }
+
     // ───────── HTTP ─────────
 
     private fun handle(req: HttpServletRequest, resp: HttpServletResponse) {

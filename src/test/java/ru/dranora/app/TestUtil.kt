@@ -74,6 +74,8 @@ object Env {
         })
         Netwatch.recheck()
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        // Экраны прошлых тестов не остановлены, а счётчик App общий: приложение начинает «в фоне».
+        App::class.java.getDeclaredField("startedCount").apply { isAccessible = true }.setInt(null, 0)
         // FileProvider помнит корни прошлого экземпляра приложения, а у каждого теста свои папки.
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         server.setSiteUp(0, true)
@@ -130,3 +132,31 @@ fun Peer.Companion.upload(peer: Peer, name: String, mime: String, bytes: ByteArr
     @Suppress("UNCHECKED_CAST")
     return Gson().fromJson(r, Map::class.java) as Map<String, Any>
 }
+
+/** Socket.IO-клиент [Peer]: второй участник звонков и событий. */
+class PeerSocket(peer: Peer) {
+    val events = java.util.concurrent.CopyOnWriteArrayList<Pair<String, org.json.JSONObject>>()
+    val socket: io.socket.client.Socket = io.socket.client.IO.socket(peer.base, io.socket.client.IO.Options().apply {
+        callFactory = peer.http; webSocketFactory = peer.http; transports = arrayOf("polling"); forceNew = true
+    })
+
+    init {
+        listOf("call:incoming", "call:ringing", "call:answered", "call:ice", "call:rejected", "call:ended", "call:missed",
+            "call:busy", "call:unavailable").forEach { e -> socket.on(e) { a -> events.add(e to a[0] as org.json.JSONObject) } }
+        socket.connect()
+        waitFor("сокета собеседника") { socket.connected() }
+    }
+
+    /** Ждёт события и забирает его. */
+    fun await(event: String): org.json.JSONObject {
+        waitFor("события $event") { events.any { it.first == event } }
+        return events.first { it.first == event }.also { events.remove(it) }.second
+    }
+
+    fun emit(event: String, data: Map<String, Any?>) { socket.emit(event, org.json.JSONObject(Gson().toJson(data))) }
+
+    fun close() = socket.close()
+}
+
+/** SDP, как его шлёт собеседник: одна аудиодорожка. */
+fun sdp(type: String) = mapOf("type" to type, "sdp" to "v=0\r\ns=-\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:0\r\n")
