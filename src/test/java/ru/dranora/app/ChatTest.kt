@@ -25,8 +25,6 @@ import ru.dranora.app.net.Session
 class ChatTest {
     @Before fun setUp() = Env.reset()
 
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-    private fun toastSays(text: String) = waitFor("тоста «$text»") { ShadowToast.getTextOfLatestToast() == text }
 
     private fun say(peer: Peer, conv: Long, body: String, extra: Map<String, Any> = emptyMap()) =
         peer.post("api/conversations/$conv/messages", mapOf("body" to body, "client_temp_id" to "p${System.nanoTime()}") + extra)

@@ -25,8 +25,6 @@ import ru.dranora.app.net.CreateGroupRequest
 class GroupTest {
     @Before fun setUp() = Env.reset()
 
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-    private fun toastSays(text: String) = waitFor("тоста «$text», был «${ShadowToast.getTextOfLatestToast()}»") { ShadowToast.getTextOfLatestToast() == text }
     private fun newDialog(old: Any?) = waitFor("диалога") { ShadowDialog.getLatestDialog().let { it !== old && it?.isShowing == true } }
 
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())

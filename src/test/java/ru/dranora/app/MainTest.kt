@@ -37,9 +37,7 @@ class MainTest {
 
     private fun row(a: MainActivity, i: Int) = a.adapter.createViewHolder(a.b.list, 0).also { a.adapter.bindViewHolder(it, i) }
 
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
-    private fun toastSays(text: String) = waitFor("тоста «$text»") { ShadowToast.getTextOfLatestToast() == text }
 
     /** Беседа, которую начал [peer], с одним его сообщением. */
     private fun chatFrom(peer: Peer, meId: Long): Long {

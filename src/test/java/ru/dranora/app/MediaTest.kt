@@ -41,8 +41,6 @@ class MediaTest {
         }
     }
 
-    private fun toastSays(text: String) = waitFor("тоста «$text»") { ShadowToast.getTextOfLatestToast() == text }
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private val ChatActivity.msgs get() = (b.list.adapter as MessageAdapter).items
     private fun ChatActivity.row(i: Int) = (b.list.adapter as MessageAdapter).let { a -> a.createViewHolder(b.list, 0).also { a.bindViewHolder(it, i) } }
     private fun serverMessages(peer: Peer, conv: Long) =

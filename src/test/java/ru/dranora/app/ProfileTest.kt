@@ -23,7 +23,6 @@ import ru.dranora.app.net.Session
 class ProfileTest {
     @Before fun setUp() = Env.reset()
 
-    private fun toastSays(text: String) = waitFor("тоста «$text»") { ShadowToast.getTextOfLatestToast() == text }
 
     @Test fun editPresetPhotoClearAndTheme() {
         val me = Env.signIn("prof")

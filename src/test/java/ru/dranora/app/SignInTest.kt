@@ -22,7 +22,6 @@ import ru.dranora.app.net.SocketBus
 class SignInTest {
     @Before fun setUp() = Env.reset()
 
-    private fun toastSays(text: String) = waitFor("тоста «$text»") { ShadowToast.getTextOfLatestToast() == text }
 
     @Test fun newAccountByCode() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()

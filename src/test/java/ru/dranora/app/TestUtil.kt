@@ -22,7 +22,10 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import ru.dranora.app.net.Api
 import ru.dranora.app.net.CodeConfirmRequest
@@ -45,6 +48,12 @@ fun waitFor(what: String, timeoutMs: Long = 10_000, cond: () -> Boolean) {
 }
 
 val app get() = RuntimeEnvironment.getApplication() as App
+
+/** Последний показанный диалог. */
+fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+fun toastSays(text: String) =
+    waitFor("тоста «$text», был «${ShadowToast.getTextOfLatestToast()}»") { ShadowToast.getTextOfLatestToast() == text }
 
 /** Следующий экран, который запустило приложение. */
 fun nextActivity(): Intent {
