@@ -87,6 +87,8 @@ class CallTest {
         val ss = online(silent)
         val timeout = dial(silent)
         ss.await("call:incoming")
+        Thread.sleep(1000) // call:ringing с номером звонка доходит до приложения
+        waitFor("главного потока") { true }
         ShadowLooper.idleMainLooper(45, TimeUnit.SECONDS)
         waitFor("«нет ответа»") { timeout.state() == "Нет ответа" }
         ss.await("call:missed")
@@ -94,6 +96,7 @@ class CallTest {
 
     /** Входящий от [caller]: приглашение по сокету, CallLauncher главного экрана открывает звонок. */
     private fun ring(caller: PeerSocket): Intent {
+        while (shadowOf(app).nextStartedActivity != null) Unit
         caller.emit("call:invite", mapOf("to_user" to me.id, "conversation_id" to 0, "call_type" to "audio", "sdp" to sdp("offer")))
         return nextActivity()
     }
@@ -123,7 +126,7 @@ class CallTest {
         val firstIntent = ring(caller)
         val first = launch<CallActivity>(firstIntent)
         first.findViewById<android.view.View>(R.id.hangupBtn).performClick()
-        caller.await("call:rejected")
+        val rejectedId = caller.await("call:rejected").getLong("call_id")
         // Звонящий сбросил до ответа: пропущенный и закрытый экран.
         val intent = ring(caller)
         val second = launch<CallActivity>(intent)
@@ -131,8 +134,9 @@ class CallTest {
         waitFor("пропущенного") { nm.getNotification("missed", intent.getLongExtra("call_id", 0).toInt()) != null }
         waitFor("закрытия") { second.state() == "Звонок завершён" }
         // Открытый позже экран уже отклонённого звонка закрывается по статусу с сервера.
-        val late = launch<CallActivity>(firstIntent)
-        waitFor("статуса") { late.state() == "Звонок завершён" }
+        assertEquals(rejectedId, firstIntent.getLongExtra("call_id", 0))
+        val late = launch<CallActivity>(Intent(app, CallActivity::class.java).putExtra("call_id", rejectedId))
+        waitFor("закрытия по статусу") { late.isFinishing }
     }
 
     @Test fun notificationAcceptFetchesOffer() {
