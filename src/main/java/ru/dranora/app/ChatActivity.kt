@@ -122,6 +122,11 @@ class ChatActivity : AppCompatActivity() {
         peerId = intent.getLongExtra("peer_id", 0L)
         peerName = intent.getStringExtra("peer_name").orEmpty()
         isGroup = intent.getBooleanExtra("is_group", false)
+        // Открыт без шапки (уведомление, приглашение) — имя из сохранённого списка чатов.
+        if (peerName.isBlank()) fetchConversations()?.firstOrNull { it.id == convId }?.let { c ->
+            peerName = if (c.isGroup) c.title else c.peer?.let { Contacts.display(it.nickname, it.phone) } ?: c.title
+            if (peerId == 0L) peerId = c.peer?.id ?: 0L
+        }
 
         b.peerName.text = peerName
         b.peerStatus.text = if (isGroup) "группа" else status(intent.getBooleanExtra("peer_online", false), intent.getStringExtra("peer_last_seen"))

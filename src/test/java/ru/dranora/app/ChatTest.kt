@@ -66,10 +66,13 @@ class ChatTest {
         waitFor("подтверждения") { chat.msgs.last().id != 0L }
         peer.post("api/conversations/$conv/read")
         waitFor("отметки прочтения") { chat.row(chat.msgs.size - 1).b.time.text.endsWith("✓✓") }
-        // Без сети — из кэша.
+        // Без сети — из кэша, и шапка по сохранённому списку чатов.
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor("кэша бесед") { Cache.conversations().isNotEmpty() }
         Env.server.setSiteUp(0, false); Env.server.setSiteUp(1, false)
-        val offline = open(conv, peer)
+        val offline = launch<ChatActivity>(Intent(app, ChatActivity::class.java).putExtra("conv_id", conv))
         waitFor("кэша") { offline.msgs.size >= 50 }
+        assertEquals(peer.user["nickname"].asString, offline.b.peerName.text.toString())
     }
 
     @Test fun sendShowsPendingThenAckWithoutDoubles() {
