@@ -1,5 +1,9 @@
 package ru.dranora.app
 
+import android.text.Editable
+import android.text.TextWatcher
+import android.widget.EditText
+
 /**
  * Форматирование RU-телефона: остаются только цифры, ведущая «8» заменяется на «7»,
  * спереди ставится «+».
@@ -29,5 +33,24 @@ object PhoneFmt {
         // dropped.
         if (d.length > 11) d = d.substring(0, 11)
         return "+$d"
+    }
+}
+
+/** Живое форматирование телефона при вводе (PhoneFmt.formatInput). */
+class PhoneInputWatcher(private val field: EditText) : TextWatcher {
+    private var busy = false
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+    override fun afterTextChanged(s: Editable?) {
+        // setText below re-enters this callback; the flag stops the recursion.
+        if (busy) return
+        val formatted = PhoneFmt.formatInput(s?.toString())
+        if (formatted != s?.toString()) {
+            busy = true
+            field.setText(formatted)
+            // The cursor always goes to the end, so editing mid-number jumps it there.
+            field.setSelection(formatted.length)
+            busy = false
+        }
     }
 }

@@ -3,8 +3,6 @@ package ru.dranora.app
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.os.Bundle
-import android.text.Editable
-import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -48,16 +46,7 @@ class ProfileActivity : AppCompatActivity() {
         b.themeGroup.setOnCheckedChangeListener { _, id ->
             ThemeMode.set(when (id) { R.id.themeLight -> ThemeMode.LIGHT; R.id.themeDark -> ThemeMode.DARK; else -> ThemeMode.AUTO })
         }
-        b.phone.addTextChangedListener(object : TextWatcher {
-            private var busy = false
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: Editable?) {
-                if (busy) return
-                val formatted = PhoneFmt.formatInput(s?.toString())
-                if (formatted != s?.toString()) { busy = true; b.phone.setText(formatted); b.phone.setSelection(formatted.length); busy = false }
-            }
-        })
+        b.phone.addTextChangedListener(PhoneInputWatcher(b.phone))
         b.avaGrid.layoutManager = GridLayoutManager(this, 4)
         b.avaGrid.adapter = emojiGrid
         b.avaPhotoBtn.setOnClickListener { pickPhoto.launch("image/*") }

@@ -2,8 +2,6 @@ package ru.dranora.app
 
 import android.content.Intent
 import android.os.Bundle
-import android.text.Editable
-import android.text.TextWatcher
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
@@ -25,23 +23,7 @@ class RegisterActivity : AppCompatActivity() {
         binding.registerBtn.setOnClickListener { doRegister() }
 
         // Живое форматирование телефона при вводе
-        binding.phone.addTextChangedListener(object : TextWatcher {
-            private var busy = false
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: Editable?) {
-                // setText below re-enters this callback; the flag stops the recursion.
-                if (busy) return
-                val formatted = PhoneFmt.formatInput(s?.toString())
-                if (formatted != s?.toString()) {
-                    busy = true
-                    binding.phone.setText(formatted)
-                    // The cursor always goes to the end, so editing mid-number jumps it there.
-                    binding.phone.setSelection(formatted.length)
-                    busy = false
-                }
-            }
-        })
+        binding.phone.addTextChangedListener(PhoneInputWatcher(binding.phone))
     }
 
     private fun doRegister() {
