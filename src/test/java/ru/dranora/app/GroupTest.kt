@@ -16,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import ru.dranora.app.net.Api
 import ru.dranora.app.net.CreateGroupRequest
 
@@ -64,13 +63,11 @@ class GroupTest {
         waitFor("сообщений раздела") { (chat.b.list.adapter as MessageAdapter).items.map { it.body } == listOf("в общий") }
         waitFor("прочтения раздела") { chat.sections().unreadOf(default.id) == 0 }
         // Удаление раздела; основной удалить нельзя.
-        val photo = chat.sections().sections()[1]
         old = ShadowDialog.getLatestDialog()
         chat.chip(1).b.root.performLongClick()
         newDialog(old)
         dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
         waitFor("удаления") { chat.sections().sections().map { it.id } == listOf(default.id) }
-        assertTrue(photo.id != default.id)
         runBlocking { chat.deleteSectionRequest(default) {} }
         toastSays("Основной раздел удалить нельзя")
     }

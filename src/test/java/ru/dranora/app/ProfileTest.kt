@@ -15,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import ru.dranora.app.net.Session
 
 /** Профиль (J27): правка, пресет аватара, фото, сброс, тема; отказы. */

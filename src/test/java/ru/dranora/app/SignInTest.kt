@@ -1,6 +1,5 @@
 package ru.dranora.app
 
-import android.content.Intent
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -12,7 +11,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import ru.dranora.app.net.Api
 import ru.dranora.app.net.Session
 import ru.dranora.app.net.SocketBus
