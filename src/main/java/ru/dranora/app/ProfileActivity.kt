@@ -90,8 +90,9 @@ class ProfileActivity : AppCompatActivity() {
     }
 
     private fun colorDot(key: String) = View(this).apply {
-        val size = (36 * resources.displayMetrics.density).toInt()
-        layoutParams = ViewGroup.MarginLayoutParams(size, size).apply { setMargins(8, 8, 8, 8) }
+        val size = (32 * resources.displayMetrics.density).toInt()
+        val margin = (4 * resources.displayMetrics.density).toInt()
+        layoutParams = ViewGroup.MarginLayoutParams(size, size).apply { setMargins(margin, margin, margin, margin) }
         background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(Avatars.colorByName(key)) }
         contentDescription = key
         setOnClickListener { color = key; preview() }
