@@ -31,6 +31,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import io.socket.emitter.Emitter
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import java.util.UUID
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
@@ -95,6 +98,9 @@ class ChatActivity : AppCompatActivity() {
             when {
                 message == null -> { adapter.dropPending(item.clientTempId); toast(error ?: "Сообщение не отправлено") }
                 adapter.hasId(message.id) -> adapter.dropPending(item.clientTempId)
+                // The row keeps its object, so a link card fetched for it still finds it.
+                adapter.items.any { it.clientTempId == item.clientTempId } ->
+                    adapter.ack(item.clientTempId, message.id, message.createdAt.orEmpty())
                 else -> adapter.replacePending(item.clientTempId, Msg.from(message))
             }
         }
@@ -273,7 +279,8 @@ class ChatActivity : AppCompatActivity() {
         val temp = UUID.randomUUID().toString()
         val reply = replyTo
         adapter.add(Msg(0, Session.meId, Session.meNick, body,
-            att?.let { AttachmentDto(it.path, it.thumb, it.name, it.mime, it.size, it.kind) }, null,
+            att?.let { AttachmentDto(it.path, it.thumb, it.name, it.mime, it.size, it.kind) },
+            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).format(Date()),
             clientTempId = temp, replyTo = reply?.let { ReplyDto(it.id, it.senderName, it.body) }))
         clearReply()
         scrollToEnd()

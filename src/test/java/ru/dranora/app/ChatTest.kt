@@ -3,6 +3,7 @@ package ru.dranora.app
 import android.content.ClipboardManager
 import android.content.Intent
 import android.view.View
+import java.util.concurrent.TimeUnit
 import androidx.appcompat.app.AlertDialog
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
@@ -143,6 +144,14 @@ class ChatTest {
         waitFor("карточки") { chat.row(0).b.ogTitle.text == "Заголовок страницы" }
         assertEquals(View.VISIBLE, chat.row(0).b.ogCard.visibility)
         assertEquals("Сайт", chat.row(0).b.ogSite.text.toString())
+        // Моё сообщение со ссылкой: карточка приходит после ✓ и видна в открытом чате.
+        page.enqueue(MockResponse().setHeadersDelay(500, TimeUnit.MILLISECONDS).setBody("""<meta property="og:title" content="Блины"/>"""))
+        chat.b.input.setText("рецепт: ${page.url("/recept/bliny")}")
+        chat.b.send.performClick()
+        waitFor("подтверждения") { chat.msgs.last().id != 0L }
+        val shown = { chat.b.list.findViewHolderForAdapterPosition(1) as MessageAdapter.VH }
+        waitFor("карточки у моего сообщения") { shown().b.ogTitle.text == "Блины" && shown().b.ogCard.visibility == View.VISIBLE }
+        assertTrue(shown().b.time.text.matches(Regex("\\d\\d:\\d\\d  ✓")))
         page.shutdown()
     }
 
