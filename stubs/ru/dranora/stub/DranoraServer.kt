@@ -15,11 +15,13 @@ import io.socket.socketio.server.SocketIoSocket
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
+import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import jakarta.servlet.MultipartConfigElement
 import jakarta.servlet.http.HttpServlet
 import jakarta.servlet.http.HttpServletRequest
+import jakarta.servlet.http.HttpServletRequestWrapper
 import jakarta.servlet.http.HttpServletResponse
 import org.eclipse.jetty.server.Request
 import org.eclipse.jetty.server.Server
@@ -59,7 +61,12 @@ class DranoraServer(val port: Int = 8080, val hosts: List<String> = listOf("127.
     fun start(): DranoraServer {
         val ctx = ServletContextHandler()
         ctx.addServlet(ServletHolder(object : HttpServlet() {
-            override fun service(req: HttpServletRequest, resp: HttpServletResponse) = engine.handleRequest(req, resp)
+            // The client's address goes with the socket's initial headers, for the connection log.
+            override fun service(req: HttpServletRequest, resp: HttpServletResponse) = engine.handleRequest(object : HttpServletRequestWrapper(req) {
+                override fun getHeaderNames() = Collections.enumeration(req.headerNames.toList() + REMOTE_ADDR)
+                override fun getHeaders(name: String) =
+                    if (name == REMOTE_ADDR) Collections.enumeration(listOf(req.remoteAddr)) else req.getHeaders(name)
+            }, resp)
         }), "/socket.io/*")
         ctx.addServlet(ServletHolder(object : HttpServlet() {
             override fun service(req: HttpServletRequest, resp: HttpServletResponse) = handle(req, resp)
@@ -280,7 +287,7 @@ class DranoraServer(val port: Int = 8080, val hosts: List<String> = listOf("127.
             }
             "mute" -> if (m == "DELETE") { c.mutedUntil.remove(me.id); ok("muted" to false) } else {
                 val min = b.long("minutes") ?: 0L
-                c.mutedUntil[me.id] = if (min > 0) java.time.OffsetDateTime.parse(now()).plusMinutes(min).toString() else null
+                c.mutedUntil[me.id] = if (min > 0) java.time.Instant.parse(now()).plusSeconds(min * 60).toString() else null
                 ok("muted" to true, "muted_until" to c.mutedUntil[me.id])
             }
             "messages" -> if (m == "GET") page(msgsOf(c, defaultSection(c)?.id), req)
@@ -450,7 +457,7 @@ class DranoraServer(val port: Int = 8080, val hosts: List<String> = listOf("127.
     private fun onSocket(s: SocketIoSocket) {
         val headers = s.initialHeaders.entries.associate { it.key.lowercase() to it.value.joinToString("; ") }
         val me = synchronized(lock) { cookie(headers["cookie"]) } ?: return s.disconnect(true)
-        val event = { kind: String -> mapOf("event" to kind, "ip" to "127.0.0.1", "platform" to "android",
+        val event = { kind: String -> mapOf("event" to kind, "ip" to headers[REMOTE_ADDR],
             "host" to headers["host"].orEmpty().substringBefore(':'), "created_at" to now()) }
         synchronized(lock) { me.sockets++; me.events.add(event("connect")) }
         s.joinRoom("u${me.id}")
@@ -531,12 +538,16 @@ class DranoraServer(val port: Int = 8080, val hosts: List<String> = listOf("127.
     private fun convJson(c: Conv, me: User): Map<String, Any?> {
         val peer = if (c.isGroup) null else c.members.firstOrNull { it != me.id }?.let { user(it) }
         val read = c.lastRead[me.id] ?: 0L
+        @Suppress("UNCHECKED_CAST")
+        val groupSections = if (c.isGroup) sectionsJson(c, me)["sections"] as List<Map<String, Any?>> else emptyList()
         return mapOf("id" to c.id, "is_group" to c.isGroup, "title" to c.title, "muted" to c.mutedUntil.containsKey(me.id),
             "muted_until" to c.mutedUntil[me.id], "can_manage" to (c.createdBy == me.id), "members" to c.members.size,
             "peer_last_read" to (c.members - me.id).maxOfOrNull { c.lastRead[it] ?: 0L },
             "peer" to peer?.let { userJson(it) }, "last_message" to messages.lastOrNull { it.convId == c.id }?.let { messageJson(it) },
-            "unread" to messages.count { it.convId == c.id && it.id > read && it.senderId != me.id }, "updated_at" to c.updatedAt,
-            "sections" to if (c.isGroup) sectionsJson(c, me)["sections"] else emptyList<Any>())
+            // A group's messages are read section by section.
+            "unread" to if (c.isGroup) groupSections.sumOf { it["unread"] as Int }
+                else messages.count { it.convId == c.id && it.id > read && it.senderId != me.id },
+            "updated_at" to c.updatedAt, "sections" to groupSections)
     }
 
     private fun sectionJson(s: Section, me: User): Map<String, Any?> {
@@ -556,6 +567,7 @@ class DranoraServer(val port: Int = 8080, val hosts: List<String> = listOf("127.
     companion object {
         val EMOJI = listOf("🦊", "🐼", "🐱", "🐶", "🦉", "🐸", "🐙", "🦄")
         val COLORS = listOf("indigo", "blue", "teal", "green", "amber", "orange", "red", "violet")
+        private const val REMOTE_ADDR = "x-remote-addr"
         val ICONS = listOf("💬", "📌", "📷", "📎", "🎉", "🛠", "📚", "🎵")
 
         @JvmStatic fun main(args: Array<String>) {

@@ -1,11 +1,11 @@
 // Stand-in for the Dranora server (the real one can't be had): its in-memory data.
 package ru.dranora.stub
 
-import java.time.OffsetDateTime
-import java.time.ZoneOffset
+import java.time.Instant
 import java.time.temporal.ChronoUnit
 
-fun now(): String = OffsetDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.SECONDS).toString()
+/** Every time in one full form with seconds, e.g. 2026-12-13T05:21:00Z. */
+fun now(): String = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString()
 
 class User(val id: Long, val email: String, var nickname: String) {
     var phone = ""

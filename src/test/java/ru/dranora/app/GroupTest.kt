@@ -59,9 +59,13 @@ class GroupTest {
         // Сообщение в другом разделе поднимает его счётчик.
         peer.post("api/conversations/$g/messages", mapOf("body" to "в общий", "client_temp_id" to "s1"))
         waitFor("непрочитанного в «Общем»") { chat.sections().unreadOf(default.id) == 1 }
+        // Счётчик группы в списке чатов — сумма счётчиков её разделов.
+        val listed = { runBlocking { Api.service.conversations().body()!!.conversations.first { it.id == g }.unread } }
+        assertEquals(1, listed())
         chat.chip(0).b.root.performClick()
         waitFor("сообщений раздела") { (chat.b.list.adapter as MessageAdapter).items.map { it.body } == listOf("в общий") }
         waitFor("прочтения раздела") { chat.sections().unreadOf(default.id) == 0 }
+        waitFor("счётчика группы в списке") { listed() == 0 }
         // Удаление раздела; основной удалить нельзя.
         old = ShadowDialog.getLatestDialog()
         chat.chip(1).b.root.performLongClick()
