@@ -25,7 +25,8 @@ object Notifications {
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             .putExtra("is_caller", false).putExtra("call_id", callId).putExtra("peer_name", caller)
             .putExtra("peer_id", d["caller_id"]?.toLongOrNull() ?: 0L).putExtra("call_type", type)
-        val accept = Intent(open).putExtra("auto_accept", true)
+        // Its own action keeps it apart from the next call's tap intent, which has request code callId + 1 too.
+        val accept = Intent(open).setAction("accept").putExtra("auto_accept", true)
         val n = NotificationCompat.Builder(ctx, CALLS_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(if (type == "video") "Входящий видеозвонок" else "Входящий звонок")

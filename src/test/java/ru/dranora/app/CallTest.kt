@@ -7,6 +7,7 @@ import android.widget.TextView
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -147,9 +148,15 @@ class CallTest {
         caller.emit("call:invite", mapOf("to_user" to me.id, "conversation_id" to 0, "call_type" to "audio", "sdp" to sdp("offer")))
         val callId = caller.await("call:ringing").getLong("call_id")
         Notifications.showIncomingCall(app, mapOf("call_id" to "$callId", "caller" to "Звонящий", "call_type" to "audio"))
+        // Следующий звонок: его уведомление открывает его самого без ответа, «Принять» первого — первый.
+        Notifications.showIncomingCall(app, mapOf("call_id" to "${callId + 1}", "caller" to "Второй", "call_type" to "audio"))
+        val tap = shadowOf(nm.getNotification(null, callId.toInt() + 1)!!.contentIntent).savedIntent
+        assertEquals(callId + 1, tap.getLongExtra("call_id", 0))
+        assertFalse(tap.getBooleanExtra("auto_accept", false))
         val n = nm.getNotification(null, callId.toInt())!!
         val accept = shadowOf(n.actions[0].actionIntent).savedIntent
         assertTrue(accept.getBooleanExtra("auto_accept", false))
+        assertEquals(callId, accept.getLongExtra("call_id", 0))
         val call = launch<CallActivity>(accept)
         assertEquals("answer", caller.await("call:answered").getJSONObject("sdp").getString("type"))
         waitFor("разговора") { call.state() == "Идёт разговор" }
