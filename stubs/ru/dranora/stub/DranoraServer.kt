@@ -565,9 +565,9 @@ class DranoraServer(val port: Int = 8080, val hosts: List<String> = listOf("127.
     private fun com.google.gson.JsonArray?.orEmpty(): List<JsonElement> = this?.toList() ?: emptyList()
 
     companion object {
+        private const val REMOTE_ADDR = "x-remote-addr"
         val EMOJI = listOf("🦊", "🐼", "🐱", "🐶", "🦉", "🐸", "🐙", "🦄")
         val COLORS = listOf("indigo", "blue", "teal", "green", "amber", "orange", "red", "violet")
-        private const val REMOTE_ADDR = "x-remote-addr"
         val ICONS = listOf("💬", "📌", "📷", "📎", "🎉", "🛠", "📚", "🎵")
 
         @JvmStatic fun main(args: Array<String>) {
