@@ -86,6 +86,7 @@ open class MediaStreamTrack(val kind: String) {
     private var on = true
     fun enabled() = on
     fun setEnabled(enable: Boolean): Boolean { on = enable; return true }
+    fun dispose() {}
 }
 
 class AudioTrack(val id: String) : MediaStreamTrack("audio")

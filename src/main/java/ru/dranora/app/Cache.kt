@@ -7,6 +7,7 @@ import java.io.File
 import java.lang.reflect.Type
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import ru.dranora.app.net.ConversationDto
@@ -40,8 +41,10 @@ object Cache {
     /** Папка кэша на диске (создаётся при необходимости). */
     private fun getDir(): File = File(appContext.filesDir, "offline").also { it.mkdirs() }
 
-    // Фоновая запись. SupervisorJob: упавшая запись не убивает остальные.
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    // Фоновая запись. SupervisorJob: упавшая запись не убивает остальные. Один поток за раз:
+    // записи одного файла идут по очереди, и более новая не перезаписывается старой.
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
 
     fun init(context: Context) {
         appContext = context.applicationContext

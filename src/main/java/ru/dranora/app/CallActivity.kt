@@ -128,10 +128,12 @@ class CallActivity : AppCompatActivity() {
         // call_id is unknown to the caller until the server reports it. optLong keeps the current
         // value when the field is missing.
         callId = data.optLong("call_id", callId)
+        if (callId != 0L) liveCallId = callId
     }
     private val onAnswered = Emitter.Listener { a ->
         val data = (a.getOrNull(0) as? JSONObject) ?: return@Listener
         callId = data.optLong("call_id", callId)
+        if (callId != 0L) liveCallId = callId
         // Any answer stops the no-answer timer and the ringback tones, even one without an sdp
         // payload. The call:answered event runs on the socket thread, so UI work is posted to the
         // UI thread.
@@ -155,8 +157,9 @@ class CallActivity : AppCompatActivity() {
         val c = data.optJSONObject("candidate") ?: return@Listener
         val ice = IceCandidate(c.optString("sdpMid"), c.optInt("sdpMLineIndex"), c.optString("candidate"))
         // A remote candidate that arrives before setRemoteDescription succeeds cannot be added
-        // yet. It waits in pendingRemote until flushRemote().
-        if (remoteSet) pc?.addIceCandidate(ice) else pendingRemote.add(ice)
+        // yet. It waits in pendingRemote until flushRemote(); the lock keeps this check and add
+        // apart from flushRemote on the WebRTC thread.
+        synchronized(pendingRemote) { if (remoteSet) pc?.addIceCandidate(ice) else pendingRemote.add(ice) }
     }
     private val onRejected = Emitter.Listener { endRemote("Звонок отклонён") }
     private val onEnded = Emitter.Listener { endRemote("Звонок завершён") }
@@ -214,6 +217,9 @@ class CallActivity : AppCompatActivity() {
         callId = intent.getLongExtra("call_id", 0L)
         // дедуп по call_id: этот звонок уже открыт в другой инстанции
         if (callId != 0L && liveCallId == callId) {
+            // The live call belongs to the other instance, so this copy's onDestroy must neither
+            // signal nor clean up.
+            ended = true
             finish()
             return
         }
@@ -613,7 +619,7 @@ class CallActivity : AppCompatActivity() {
     }
 
     private fun flushRemote() {
-        ArrayList(pendingRemote).also { pendingRemote.clear() }.forEach { pc?.addIceCandidate(it) }
+        synchronized(pendingRemote) { ArrayList(pendingRemote).also { pendingRemote.clear() } }.forEach { pc?.addIceCandidate(it) }
     }
 
     // ── управление во время разговора ───────────────────────────────────────
@@ -771,6 +777,9 @@ class CallActivity : AppCompatActivity() {
         try { videoSource?.dispose() } catch (_: Throwable) {}
         try { surfaceHelper?.dispose() } catch (_: Throwable) {}
         try { pc?.dispose() } catch (_: Throwable) {}
+        try { audioTrack?.dispose() } catch (_: Throwable) {}
+        try { videoTrack?.dispose() } catch (_: Throwable) {}
+        try { audioSource?.dispose() } catch (_: Throwable) {}
         try { factory?.dispose() } catch (_: Throwable) {}
         try { b.localView.release() } catch (_: Throwable) {}
         try { b.remoteView.release() } catch (_: Throwable) {}
@@ -781,8 +790,9 @@ class CallActivity : AppCompatActivity() {
             am.isSpeakerphoneOn = false
         } catch (_: Throwable) {}
         // The factory is cleared so that initFactory() would build a new one, since it skips the
-        // work while factory is non-null.
-        factory = null; pc = null
+        // work while factory is non-null. The disposed tracks are dropped, so toggleMic and
+        // toggleCam do nothing.
+        factory = null; pc = null; audioTrack = null; videoTrack = null
     }
 
     override fun onDestroy() {
@@ -808,11 +818,10 @@ class CallActivity : AppCompatActivity() {
             try { SocketBus.socket?.emit(event, JSONObject().put("call_id", callId)) } catch (_: Throwable) {}
             cleanup()
         }
-        // Clear the shared call id only when it is still this instance's own call. An instance
-        // that finished early on a duplicate call id leaves it untouched, because its own callId
-        // matches and the live instance keeps running. In that duplicate case liveInstance still
-        // points at the other instance, so the identity check below also leaves it alone.
-        if (liveCallId == callId) liveCallId = 0L
+        // Clear the shared call id only when this instance is the live one and the id is its own
+        // call. An instance that finished early on a duplicate call id has the same callId, but
+        // liveInstance still points at the other instance, so both fields are left alone.
+        if (liveInstance === this && liveCallId == callId) liveCallId = 0L
         if (liveInstance === this) liveInstance = null
     }
 

@@ -31,9 +31,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import io.socket.emitter.Emitter
 import java.io.File
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 import java.util.UUID
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
@@ -279,8 +276,7 @@ class ChatActivity : AppCompatActivity() {
         val temp = UUID.randomUUID().toString()
         val reply = replyTo
         adapter.add(Msg(0, Session.meId, Session.meNick, body,
-            att?.let { AttachmentDto(it.path, it.thumb, it.name, it.mime, it.size, it.kind) },
-            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).format(Date()),
+            att?.let { AttachmentDto(it.path, it.thumb, it.name, it.mime, it.size, it.kind) }, null,
             clientTempId = temp, replyTo = reply?.let { ReplyDto(it.id, it.senderName, it.body) }))
         clearReply()
         scrollToEnd()

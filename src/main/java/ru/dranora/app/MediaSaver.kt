@@ -23,6 +23,8 @@ object MediaSaver {
         // Network failure returns null, like any other failure, without throwing.
         val resp = try { Api.okHttpClient.newCall(Request.Builder().url(url).build()).execute() } catch (e: Exception) { return null }
         try {
+            // An error status is a failure too: its page is not the file.
+            if (!resp.isSuccessful) return null
             val bytes = resp.body?.bytes() ?: return null
             val fileName = ensureExt(sanitize(name), kind, mime)
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) saveScoped(ctx, bytes, fileName, kind, mime)

@@ -121,9 +121,10 @@ class MessageAdapter(
     fun ack(clientTempId: String, realId: Long, createdAt: String) {
         val idx = items.indexOfFirst { it.clientTempId == clientTempId }
         if (idx >= 0) {
-            // Only the id changes, so the row leaves the pending state. The object stays the same,
-            // which keeps identity lookups working.
+            // The server's id and time replace the pending ones, so the row leaves the pending
+            // state. The object stays the same, which keeps identity lookups working.
             items[idx].id = realId
+            items[idx].createdAt = createdAt
             notifyItemChanged(idx)
         }
     }
@@ -224,9 +225,9 @@ class MessageAdapter(
 
         // OG-карточка по первой ссылке в тексте (для разметки — по её plain-тексту)
         holder.b.ogCard.visibility = View.GONE
-        // The link is searched in the plain text of the markup when there is markup, otherwise in
-        // the body.
-        val url = OgCache.firstUrl(m.bodyRich?.let { RichText.plain(it) } ?: m.body)
+        // The link is searched in the plain text of the markup when the markup is shown, otherwise
+        // in the body.
+        val url = OgCache.firstUrl(m.bodyRich?.takeIf { !m.isEdited && !m.isDeleted }?.let { RichText.plain(it) } ?: m.body)
         if (url != null) {
             // `found` with null data means this URL is already known to have no card. Only an
             // unknown URL starts a fetch, so a failing link is not refetched on every bind.

@@ -6,7 +6,8 @@ import ru.dranora.app.net.MessageDto
 import ru.dranora.app.net.ReplyDto
 
 /**
- * id and body are var so the same object can be updated in place after an edit or a server reply.
+ * id, body and createdAt are var so the same object can be updated in place after an edit or a
+ * server reply.
  */
 data class Msg(
     var id: Long,
@@ -14,7 +15,7 @@ data class Msg(
     val senderName: String,
     var body: String,
     val attachment: AttachmentDto?,
-    val createdAt: String?,
+    var createdAt: String?,
     var isEdited: Boolean = false,
     var isDeleted: Boolean = false,
     val clientTempId: String? = null,

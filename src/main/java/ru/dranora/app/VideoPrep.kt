@@ -90,8 +90,7 @@ object VideoPrep {
             val options = src?.let(VideoBudget::options).orEmpty()
             // probe() не смог разобрать файл или вариантов нет — пересылаем как есть.
             if (src == null || options.isEmpty()) {
-                keepAsIs(i)
-                askNext(queue, pos + 1)
+                keepAsIs(i) { askNext(queue, pos + 1) }
                 return
             }
             val cached = applyAllKey
@@ -115,15 +114,17 @@ object VideoPrep {
         private fun proceed(queue: List<Int>, pos: Int, key: String) {
             // "keep" is the option that sends the original without re-encoding.
             if (key == "keep") {
-                keepAsIs(queue[pos])
-                askNext(queue, pos + 1)
+                keepAsIs(queue[pos]) { askNext(queue, pos + 1) }
             } else {
                 compressNext(queue, pos, key)
             }
         }
 
-        private fun keepAsIs(i: Int) {
-            result[i] = if (copyToOwn) copy(uris[i]) else uris[i]
+        private fun keepAsIs(i: Int, next: () -> Unit) {
+            if (!copyToOwn) { result[i] = uris[i]; next(); return }
+            // A video above the limit takes a while to copy, so the copy runs off the UI thread and
+            // the next step comes back to it.
+            thread { result[i] = copy(uris[i]); activity.runOnUiThread(next) }
         }
 
         private fun compressNext(queue: List<Int>, pos: Int, levelKey: String) {
@@ -145,14 +146,12 @@ object VideoPrep {
                 }
                 override fun onSkip() {
                     if (cancelled) return
-                    keepAsIs(i)
-                    askNext(queue, pos + 1)
+                    keepAsIs(i) { askNext(queue, pos + 1) }
                 }
                 override fun onFallback(reason: String) {
                     if (cancelled) return
-                    keepAsIs(i)
+                    keepAsIs(i) { askNext(queue, pos + 1) }
                     toast(activity, "Видео не удалось сжать — отправляем как есть")
-                    askNext(queue, pos + 1)
                 }
             }, levelKey)
         }

@@ -111,10 +111,14 @@ class CallTest {
         assertNotNull(nm.getNotification(null, callId.toInt()))
         val call = launch<CallActivity>(intent)
         assertEquals("Входящий звонок", call.state())
-        // Тот же звонок второй раз не открывается.
-        assertTrue(launch<CallActivity>(intent).isFinishing)
+        // Тот же звонок второй раз не открывается, и закрытый дубль не трогает идущий.
+        val dup = Robolectric.buildActivity(CallActivity::class.java, intent).setup()
+        assertTrue(dup.get().isFinishing)
+        dup.destroy()
+        assertEquals(callId, CallActivity.liveCallId)
         call.findViewById<android.view.View>(R.id.acceptBtn).performClick()
         val answered = caller.await("call:answered")
+        assertTrue(caller.events.none { it.first == "call:rejected" })
         assertEquals("answer", answered.getJSONObject("sdp").getString("type"))
         waitFor("разговора") { call.state() == "Идёт разговор" }
         assertNull(nm.getNotification(null, callId.toInt()))

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import ru.dranora.app.net.Api
+import ru.dranora.app.net.OgCache
 import ru.dranora.app.net.Session
 
 /** Чат: J12–J17, J21, J22, J28. */
@@ -138,12 +139,14 @@ class ChatTest {
             <meta property="og:site_name" content="Сайт"/></head></html>"""))
         page.start()
         val (peer, conv) = pair("og")
-        say(peer, conv, "смотри ${page.url("/статья")}")
+        say(peer, conv, "смотри ${page.url("/статья")}.")
         val chat = open(conv, peer)
         waitFor("сообщения") { chat.msgs.size == 1 }
         waitFor("карточки") { chat.row(0).b.ogTitle.text == "Заголовок страницы" }
         assertEquals(View.VISIBLE, chat.row(0).b.ogCard.visibility)
         assertEquals("Сайт", chat.row(0).b.ogSite.text.toString())
+        // Точка после ссылки — не часть адреса.
+        assertTrue(OgCache.cached(page.url("/статья").toString()).first)
         // Моё сообщение со ссылкой: карточка приходит после ✓ и видна в открытом чате.
         page.enqueue(MockResponse().setHeadersDelay(500, TimeUnit.MILLISECONDS).setBody("""<meta property="og:title" content="Блины"/>"""))
         chat.b.input.setText("рецепт: ${page.url("/recept/bliny")}")
@@ -152,6 +155,13 @@ class ChatTest {
         val shown = { chat.b.list.findViewHolderForAdapterPosition(1) as MessageAdapter.VH }
         waitFor("карточки у моего сообщения") { shown().b.ogTitle.text == "Блины" && shown().b.ogCard.visibility == View.VISIBLE }
         assertTrue(shown().b.time.text.matches(Regex("\\d\\d:\\d\\d  ✓")))
+        // Сообщение с разметкой правится: карточка — по ссылке нового текста.
+        page.enqueue(MockResponse().setBody("""<meta property="og:title" content="Новое"/>"""))
+        val adapter = chat.b.list.adapter as MessageAdapter
+        adapter.add(Msg(-1, peer.id, "p", "было ${page.url("/old")}", null, null, bodyRich = "было ${page.url("/old")}"))
+        adapter.editMessage(-1, "стало ${page.url("/new")}")
+        chat.row(2)
+        waitFor("карточки правки") { OgCache.cached(page.url("/new").toString()).second != null }
         page.shutdown()
     }
 

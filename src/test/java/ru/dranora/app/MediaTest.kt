@@ -85,6 +85,10 @@ class MediaTest {
         v.findViewById<View>(R.id.save).performClick()
         toastSays("Сохранено: Галерея")
         assertEquals(4000L, FakeMedia.written?.length())
+        // Ответ с ошибкой — не файл.
+        val missing = launch<MediaViewerActivity>(Intent(viewer).putExtra("url", att["url"].asString + "-gone"))
+        missing.findViewById<View>(R.id.save).performClick()
+        toastSays("Не удалось сохранить")
     }
 
     @Test fun uploadRefusedAndUnreadableFile() {
@@ -99,15 +103,19 @@ class MediaTest {
 
     @Test fun bigVideoAsksSizeAndFallsBackToOriginal() {
         val (chat, peer, conv) = chat("video")
-        val f = picked("clip.mp4", 31 * 1024 * 1024)
+        // Видео из галереи, по content://.
+        PickedVideo.file = picked("clip.mp4", 31 * 1024 * 1024)
+        Robolectric.setupContentProvider(PickedVideo::class.java, "picked")
+        val uri = Uri.parse("content://picked/clip.mp4")
         // Метаданные видео (пробинг идёт и по ссылке «оригинала» MediaStore).
-        for (u in listOf(Uri.fromFile(f), android.provider.MediaStore.setRequireOriginal(Uri.fromFile(f)))) {
+        for (u in listOf(uri, android.provider.MediaStore.setRequireOriginal(uri))) {
             val source = DataSource.toDataSource(app, u)
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "60000")
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920")
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1080")
         }
-        pick(chat, f)
+        chat.b.attach.performClick()
+        shadowOf(chat).receiveResult(nextActivity(), Activity.RESULT_OK, Intent().setData(uri))
         waitFor("выбора размера") { ShadowDialog.getLatestDialog()?.isShowing == true }
         val rows = dialog().findViewById<LinearLayout>(R.id.choiceRows)!!
         val first = rows.getChildAt(0)
@@ -117,6 +125,8 @@ class MediaTest {
         toastSays("Видео не удалось сжать — отправляем как есть")
         waitFor("видео на сервере", 30_000) { serverMessages(peer, conv).isNotEmpty() }
         assertEquals(31 * 1024 * 1024, serverMessages(peer, conv)[0].getAsJsonObject("attachment")["size"].asInt)
+        // Копия в папку приложения делается не на главном потоке.
+        assertFalse(PickedVideo.readOnMain)
     }
 
     @Test fun keepRowOnlyWithin200Mb() {
@@ -150,6 +160,21 @@ class MediaTest {
         waitFor("воспроизведения") { chat.row(0).b.audioPlay.text == "⏸" }
         waitFor("конца записи") { chat.row(0).b.audioPlay.text == "▶" }
     }
+}
+
+/** Видео, выбранное в галерее: помнит, читали ли его на главном потоке. */
+class PickedVideo : ContentProvider() {
+    companion object { lateinit var file: File; var readOnMain = false }
+    override fun onCreate() = true
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        if (android.os.Looper.getMainLooper().isCurrentThread) readOnMain = true
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+    }
+    override fun getType(uri: Uri) = "video/mp4"
+    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = null
+    override fun insert(uri: Uri, values: ContentValues?) = null
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+    override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
 }
 
 /** MediaStore для тестов: вставленная строка пишется во временный файл. */

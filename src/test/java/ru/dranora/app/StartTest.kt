@@ -1,6 +1,8 @@
 package ru.dranora.app
 
 import android.content.Intent
+import okhttp3.Cookie
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -10,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.dranora.app.net.Api
+import ru.dranora.app.net.Endpoint
 import ru.dranora.app.net.Session
 
 /** J1: запуск — сохранённая сессия, проверка на сервере, маршрут Splash. */
@@ -26,6 +29,10 @@ class StartTest {
 
     @Test fun acceptedSessionOpensMainAndService() {
         val me = Env.signIn("start")
+        // Перезапуск: cookie сессии с атрибутом Domain снова читается с диска.
+        val url = Endpoint.baseUrl.toHttpUrl()
+        Api.cookieJar.saveFromResponse(url, Api.cookieJar.loadForRequest(url).map { Cookie.parse(url, "$it; Domain=${url.host}")!! })
+        Api.init(app)
         splash()
         assertEquals(MainActivity::class.java.name, nextActivity().component!!.className)
         assertEquals(ConnectionService::class.java.name, shadowOf(app).nextStartedService.component!!.className)

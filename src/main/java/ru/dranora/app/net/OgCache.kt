@@ -11,7 +11,7 @@ object OgCache {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private val urlRe = Regex("https?://[^\\s<]+")
 
-    fun firstUrl(s: String): String? = urlRe.find(s)?.value?.trimEnd(*charArrayOf())
+    fun firstUrl(s: String): String? = urlRe.find(s)?.value?.trimEnd('.', ',', ';', ':', '!', '?', ')', ']')
 
     fun cached(url: String): Pair<Boolean, OgResponse?> = (url in done) to done[url]
 

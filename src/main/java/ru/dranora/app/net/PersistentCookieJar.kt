@@ -19,8 +19,10 @@ class PersistentCookieJar(context: Context) : CookieJar {
         for ((host, v) in prefs.all) {
             @Suppress("UNCHECKED_CAST")
             val set = v as? Set<String> ?: continue
-            val url = HttpUrl.Builder().scheme("https").host(host).build()
-            cache.getOrPut(key(host)) { mutableListOf() }.addAll(set.mapNotNull { Cookie.parse(url, it) })
+            // The shared pool's cookies are parsed against its own hosts, so a Domain attribute
+            // still matches; the pool key itself is no host.
+            val urls = (if (host == "dranora") Endpoint.HOSTS else listOf(host)).map { HttpUrl.Builder().scheme("https").host(it).build() }
+            cache.getOrPut(key(host)) { mutableListOf() }.addAll(set.mapNotNull { c -> urls.firstNotNullOfOrNull { Cookie.parse(it, c) } })
         }
     }
 

@@ -48,8 +48,8 @@ object SocketBus {
     val old = socket
     Log.i(TAG, "смена сервера: сокет ${if (old == null) "ещё не создан" else "переподключаем"}")
     if (old == null) return
-    // Reconnecting reuses the URL fixed at creation, so a changed Endpoint.baseUrl is not picked
-    // up here.
+    // Reconnecting reuses the URL fixed at creation; its requests go through Api.okHttpClient,
+    // whose HostFailover sends them to the new Endpoint.activeHost.
     old.disconnect()
     old.connect()
   }
