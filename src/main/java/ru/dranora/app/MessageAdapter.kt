@@ -208,11 +208,11 @@ class MessageAdapter(
         }
 
         // Текст: если есть разметка и сообщение не правлено/не удалено — рисуем её, иначе plain
+        // Markup is shown only for an unedited, undeleted message. After an edit only the plain
+        // body is updated, so the old markup would be stale.
+        val rich = m.bodyRich?.takeIf { !m.isEdited && !m.isDeleted }
         if (m.body.isNotBlank()) {
             holder.b.body.visibility = View.VISIBLE
-            // Markup is shown only for an unedited, undeleted message. After an edit only the
-            // plain body is updated, so the old markup would be stale.
-            val rich = m.bodyRich?.takeIf { !m.isEdited && !m.isDeleted }
             if (rich != null) {
                 holder.b.body.text = RichText.render(rich)
                 holder.b.body.movementMethod = android.text.method.LinkMovementMethod.getInstance()
@@ -227,7 +227,7 @@ class MessageAdapter(
         holder.b.ogCard.visibility = View.GONE
         // The link is searched in the plain text of the markup when the markup is shown, otherwise
         // in the body.
-        val url = OgCache.firstUrl(m.bodyRich?.takeIf { !m.isEdited && !m.isDeleted }?.let { RichText.plain(it) } ?: m.body)
+        val url = OgCache.firstUrl(rich?.let { RichText.plain(it) } ?: m.body)
         if (url != null) {
             // `found` with null data means this URL is already known to have no card. Only an
             // unknown URL starts a fetch, so a failing link is not refetched on every bind.
