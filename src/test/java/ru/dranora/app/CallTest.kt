@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.webrtc.PeerConnection
 import ru.dranora.app.net.UserDto
 
-/** Звонки: исходящий (J29) и входящий (J30); собеседник — Socket.IO-клиент стенд-сервера. */
+/** Звонки: исходящий и входящий; собеседник — Socket.IO-клиент стенд-сервера. */
 @RunWith(RobolectricTestRunner::class)
 class CallTest {
     private val sockets = mutableListOf<PeerSocket>()

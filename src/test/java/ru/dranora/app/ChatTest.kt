@@ -21,7 +21,7 @@ import ru.dranora.app.net.Api
 import ru.dranora.app.net.OgCache
 import ru.dranora.app.net.Session
 
-/** Чат: J12–J17, J21, J22, J28. */
+/** Чат: загрузка и прочтение, отправка, ответы, действия, карточки ссылок, поиск, карточка собеседника, «не беспокоить», «Поделиться» в чат. */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
     @Before fun setUp() = Env.reset()

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog
 import ru.dranora.app.net.Api
 import ru.dranora.app.net.CreateGroupRequest
 
-/** Группы: разделы (J23), участники (J24), новая группа (J25), приглашения (J26). */
+/** Группы: разделы, участники, новая группа, приглашения. */
 @RunWith(RobolectricTestRunner::class)
 class GroupTest {
     @Before fun setUp() = Env.reset()

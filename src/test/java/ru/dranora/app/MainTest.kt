@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.dranora.app.net.Api
 import ru.dranora.app.net.MuteRequest
 
-/** J5–J10 главного экрана и полоса «нет сети» (J11). */
+/** Главный экран: список, удаление, поиск, контакты, журнал подключений, обновление; полоса «нет сети». */
 @RunWith(RobolectricTestRunner::class)
 class MainTest {
     @Before fun setUp() = Env.reset()

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import ru.dranora.app.net.Api
 
-/** Вложения (J18), голосовые (J19), просмотр медиа (J20). */
+/** Вложения, голосовые, просмотр медиа. */
 @RunWith(RobolectricTestRunner::class)
 class MediaTest {
     @Before fun setUp() {

@@ -15,7 +15,7 @@ import ru.dranora.app.net.Api
 import ru.dranora.app.net.Endpoint
 import ru.dranora.app.net.SocketBus
 
-/** J11 (переключение сайтов, офлайн) и J33 (отчёты о падениях). */
+/** Переключение сайтов, офлайн и отчёты о падениях. */
 @RunWith(RobolectricTestRunner::class)
 class NetworkTest {
     @Before fun setUp() = Env.reset()

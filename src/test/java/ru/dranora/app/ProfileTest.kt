@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.dranora.app.net.Session
 
-/** Профиль (J27): правка, пресет аватара, фото, сброс, тема; отказы. */
+/** Профиль: правка, пресет аватара, фото, сброс, тема; отказы. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
     @Before fun setUp() = Env.reset()

@@ -20,7 +20,7 @@ import ru.dranora.app.net.SendMessageRequest
 import ru.dranora.app.net.Session
 import ru.dranora.app.net.SocketBus
 
-/** Фоновая связь (J31) и пуши FCM (J32). */
+/** Фоновая связь и пуши FCM. */
 @RunWith(RobolectricTestRunner::class)
 class ServiceTest {
     private val sockets = mutableListOf<PeerSocket>()

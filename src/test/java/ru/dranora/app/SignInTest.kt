@@ -15,7 +15,7 @@ import ru.dranora.app.net.Api
 import ru.dranora.app.net.Session
 import ru.dranora.app.net.SocketBus
 
-/** J2 (вход по коду), J3 (регистрация с паролем), J4 (выход). */
+/** Вход по коду, регистрация с паролем, выход. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     @Before fun setUp() = Env.reset()

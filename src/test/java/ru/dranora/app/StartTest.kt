@@ -15,7 +15,7 @@ import ru.dranora.app.net.Api
 import ru.dranora.app.net.Endpoint
 import ru.dranora.app.net.Session
 
-/** J1: запуск — сохранённая сессия, проверка на сервере, маршрут Splash. */
+/** Запуск: сохранённая сессия, проверка на сервере, маршрут Splash. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Before fun setUp() = Env.reset()
