@@ -32,7 +32,6 @@ import com.google.gson.Gson
 import io.socket.emitter.Emitter
 import java.io.File
 import java.util.UUID
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -422,7 +421,7 @@ class ChatActivity : AppCompatActivity() {
             val names = ArrayList<String>()
             val found = ArrayAdapter(this@ChatActivity, android.R.layout.simple_list_item_1, names)
             val foundList = ListView(this@ChatActivity).apply { adapter = found }
-            field.addTextChangedListener(MemberSearchWatcher(Ref.ObjectRef(), results, names, found, this@ChatActivity))
+            field.addTextChangedListener(MemberSearchWatcher(results, names, found, this@ChatActivity))
             box.addView(list); box.addView(field); box.addView(foundList)
             val builder = AlertDialog.Builder(this@ChatActivity)
                 .setTitle("Участники (${members.size})")
