@@ -513,10 +513,10 @@ class ChatActivity : AppCompatActivity() {
             dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
                 val title = name.text.toString().trim()
                 if (title.isEmpty()) toast("Введите название")
-                else lifecycleScope.launch { saveSectionRequest(section, title, icon, SectionDialogDismissAction4(dlg)) }
+                else lifecycleScope.launch { saveSectionRequest(section, title, icon, SectionSavedDismiss(dlg)) }
             }
             if (section != null && !section.isDefault) dlg.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener {
-                lifecycleScope.launch { deleteSectionRequest(section, SectionDialogDismissAction5(dlg)) }
+                lifecycleScope.launch { deleteSectionRequest(section, SectionDeletedDismiss(dlg)) }
             }
         }
     }

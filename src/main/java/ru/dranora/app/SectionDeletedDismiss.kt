@@ -2,8 +2,8 @@ package ru.dranora.app
 
 import androidx.appcompat.app.AlertDialog
 
-/** Диалог папки: закрытие. */
-class SectionDialogDismissAction5(private val dlg: AlertDialog) : () -> Unit {
+/** Диалог раздела: закрытие после удаления. */
+class SectionDeletedDismiss(private val dlg: AlertDialog) : () -> Unit {
     /**
      * Only closes the dialog, like the other closing action.
      */

@@ -2,8 +2,8 @@ package ru.dranora.app
 
 import androidx.appcompat.app.AlertDialog
 
-/** Диалог папки: закрытие. */
-class SectionDialogDismissAction4(private val dlg: AlertDialog) : () -> Unit {
+/** Диалог раздела: закрытие после сохранения. */
+class SectionSavedDismiss(private val dlg: AlertDialog) : () -> Unit {
     /**
      * Only closes the dialog; it saves nothing.
      */
