@@ -65,11 +65,11 @@ object PushTokens {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val nm = context.getSystemService(NotificationManager::class.java) ?: return
         nm.createNotificationChannel(
-            NotificationChannel("dranora_messages", "Сообщения", NotificationManager.IMPORTANCE_HIGH)
+            NotificationChannel(CHANNEL_ID, "Сообщения", NotificationManager.IMPORTANCE_HIGH)
         )
         // Старый канал звонков удаляем, вместо него используется новый.
         nm.deleteNotificationChannel("dranora_calls")
-        val calls = NotificationChannel("dranora_calls_v2", "Звонки", NotificationManager.IMPORTANCE_HIGH).apply {
+        val calls = NotificationChannel(CALLS_CHANNEL_ID, "Звонки", NotificationManager.IMPORTANCE_HIGH).apply {
             description = "Входящие звонки"
             setBypassDnd(true)              // пробиваемся сквозь «Не беспокоить»
             enableVibration(true)

@@ -3,7 +3,6 @@ package ru.dranora.app
 import android.app.Activity
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -70,7 +69,7 @@ object VideoChoice {
 
         // Untouched send — only offered when it's non-empty and within the
         // 200 MB ceiling (the copy could not leave otherwise).
-        val keepable = source.sizeBytes in 1L..(200L * 1024 * 1024)
+        val keepable = source.sizeBytes in 1L..VideoBudget.MAX_SERVER_BYTES
         rows.addView(row(activity, rows,
             "Оставить как есть",
             "${source.displayWidth}×${source.displayHeight} · без перекодирования",
@@ -95,7 +94,7 @@ object VideoChoice {
     ): View {
         // Inflating against the parent with attachToRoot false keeps the row's layout params while
         // leaving addView to the caller.
-        val row = LayoutInflater.from(activity).inflate(R.layout.item_video_choice, parent as ViewGroup, false)
+        val row = LayoutInflater.from(activity).inflate(R.layout.item_video_choice, parent, false)
         row.findViewById<TextView>(R.id.choiceTitle).apply {
             text = title
             if (highlight) setTextColor(activity.getColor(R.color.accent))
@@ -120,9 +119,9 @@ object VideoChoice {
         bytes <= 0L -> ""
         // The ceiling check comes before the speed tiers, so an oversized estimate is never
         // labelled quick or slow.
-        bytes > 200L * 1024 * 1024 -> "не отправится: больше 200 МБ"
-        bytes <= 30L * 1024 * 1024 -> "уйдёт быстро · ${uploadShort(bytes)}"
-        bytes <= 100L * 1024 * 1024 -> "отправка займёт время · ${uploadShort(bytes)}"
+        bytes > VideoBudget.MAX_SERVER_BYTES -> "не отправится: больше 200 МБ"
+        bytes <= VideoBudget.TARGET_BYTES -> "уйдёт быстро · ${uploadShort(bytes)}"
+        bytes <= VideoBudget.HARD_LIMIT_BYTES -> "отправка займёт время · ${uploadShort(bytes)}"
         else -> "на пределе · ${uploadShort(bytes)}"
     }
 

@@ -113,7 +113,7 @@ object VideoPrep {
 
         private fun proceed(queue: List<Int>, pos: Int, key: String) {
             // "keep" is the option that sends the original without re-encoding.
-            if (key == "keep") {
+            if (key == VideoChoice.KEEP) {
                 keepAsIs(queue[pos]) { askNext(queue, pos + 1) }
             } else {
                 compressNext(queue, pos, key)
