@@ -72,6 +72,7 @@ class GroupTest {
         newDialog(old)
         dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
         waitFor("удаления") { chat.sections().sections().map { it.id } == listOf(default.id) }
+        assertTrue(!dialog().isShowing)
         runBlocking { chat.deleteSectionRequest(default) {} }
         toastSays("Основной раздел удалить нельзя")
     }
