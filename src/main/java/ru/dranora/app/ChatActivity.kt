@@ -578,7 +578,7 @@ class ChatActivity : AppCompatActivity() {
                     toast("Не удалось отправить $name")
                 }
             }
-            b.uploadBar.visibility = View.GONE
+            b.uploadBar.post { b.uploadBar.visibility = View.GONE }
         }
     }
 
@@ -666,7 +666,7 @@ class ChatActivity : AppCompatActivity() {
                 toast("Не удалось отправить голосовое")
             }
             f.delete()
-            b.uploadBar.visibility = View.GONE
+            b.uploadBar.post { b.uploadBar.visibility = View.GONE }
         }
     }
 
